@@ -164,6 +164,8 @@ public class PopAlertActivity extends Activity {
 
     public void initMiMoNewSdk(){
         requestPermission();
+        mAdSplash = new MMAdSplash(this, AD_TAG_ID);
+        requestAd();
     }
 
     public void openUrl(final String url){

@@ -1,0 +1,10 @@
+// Small replacement for AndroidX Core's ContextCompat (not served here): hands on to the platform's permission check.
+package androidx.core.content;
+
+import android.content.Context;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+}
