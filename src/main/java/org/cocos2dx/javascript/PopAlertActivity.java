@@ -148,14 +148,14 @@ public class PopAlertActivity extends Activity {
             // 在Android 6.0及以上的设备中，需要主动请求该权限
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, new String[] {}, 100);
+                    ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                 }
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[] {}, 1);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[] {}, 1);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.READ_PHONE_STATE}, 1);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -191,7 +191,7 @@ public class PopAlertActivity extends Activity {
             public void run() {
                 final AlertDialog.Builder customizeDialog = new AlertDialog.Builder(PopAlertActivity.this, android.R.style.Theme_Holo_Light_Dialog);
                 TextView tv = new TextView(PopAlertActivity.this);
-                tv.setText("");
+                tv.setText("用户协议和隐私政策");
                 tv.setPadding(10, 10, 10, 10);
                 tv.setGravity(Gravity.CENTER);
                 tv.setTextSize(20);
@@ -207,7 +207,7 @@ public class PopAlertActivity extends Activity {
                 s.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        String url= "";
+                        String url= "https://www.mymahjongconnect.com/agreement.html";
                         openUrl(url);
                     }
                 }, startpos1_t, endpos1_t, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -217,7 +217,7 @@ public class PopAlertActivity extends Activity {
                 s.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
-                        String url= "";
+                        String url= "https://www.mymahjongconnect.com/privacy.html";
                         openUrl(url);
                     }
                 }, startpos2_t, endpos2_t, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -225,7 +225,7 @@ public class PopAlertActivity extends Activity {
                 tvMsg.setText(s);
                 customizeDialog.setView(tvMsg);
                 customizeDialog.setCancelable(false);
-                customizeDialog.setPositiveButton("", new DialogInterface.OnClickListener() {
+                customizeDialog.setPositiveButton("同意", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SharedPreferences.Editor editor = mSharedPreferences.edit();
                         editor.putBoolean(PRIVACY_KEY, true);
@@ -234,7 +234,7 @@ public class PopAlertActivity extends Activity {
                         dialog.dismiss();
                     }
                 });
-                customizeDialog.setNegativeButton("", new DialogInterface.OnClickListener() {
+                customizeDialog.setNegativeButton("不同意", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // First refusal shows a second notice, a second refusal exits the game
                         if(stage==0){

@@ -3,13 +3,21 @@ package org.cocos2dx.javascript;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.UnderlineSpan;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -24,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -52,6 +61,48 @@ public class PopAlertActivityTest {
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(AppActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    // The latest dialog's message, its underline, blue and click spans on exactly the two titles
+    private ClickableSpan[] assertMessage(PopAlertActivity activity, String field) {
+        Spanned text = (Spanned) ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText();
+        assertEquals(ReflectionHelpers.getField(activity, field), text.toString());
+        for (Class<?> type : new Class<?>[] {UnderlineSpan.class, ForegroundColorSpan.class, ClickableSpan.class}) {
+            Object[] spans = text.getSpans(0, text.length(), type);
+            assertEquals(2, spans.length);
+            assertEquals("《用户协议》", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
+            assertEquals("《隐私政策》", text.subSequence(text.getSpanStart(spans[1]), text.getSpanEnd(spans[1])).toString());
+            if (type == ForegroundColorSpan.class) {
+                assertEquals(Color.BLUE, ((ForegroundColorSpan) spans[1]).getForegroundColor());
+            }
+        }
+        return text.getSpans(0, text.length(), ClickableSpan.class);
+    }
+
+    @Test
+    public void firstLaunchShowsConsentDialogWhoseLinksOpenTheirPages() {
+        PopAlertActivity activity = launch(false);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("用户协议和隐私政策", ((TextView) shadowOf(dialog).getCustomTitleView()).getText().toString());
+        assertEquals("同意", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("不同意", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        ClickableSpan[] links = assertMessage(activity, "showDesString");
+        String[] pages = {"agreement", "privacy"};
+        for (int i = 0; i < 2; i++) {
+            links[i].onClick(null);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, intent.getAction());
+            assertEquals("https://www.mymahjongconnect.com/" + pages[i] + ".html", intent.getDataString());
+        }
+    }
+
+    @Test
+    public void refusingOnceShowsSecondNoticeWhereAgreeingStoresConsent() {
+        PopAlertActivity activity = launch(false);
+        click(AlertDialog.BUTTON_NEGATIVE);
+        assertMessage(activity, "showDesString2");
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(prefs.getBoolean("MahjongPrivacy_key", false));
     }
 
     @Test
@@ -85,4 +136,12 @@ public class PopAlertActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
+    @Test
+    public void agreeingAsksForFirstMissingPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION, READ_PHONE_STATE);
+        PopAlertActivity activity = launch(false);
+        click(AlertDialog.BUTTON_POSITIVE);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+    }
 }
