@@ -72,8 +72,10 @@ public class PopAlertActivityTest {
             assertEquals(2, spans.length);
             assertEquals("《用户协议》", text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString());
             assertEquals("《隐私政策》", text.subSequence(text.getSpanStart(spans[1]), text.getSpanEnd(spans[1])).toString());
-            if (type == ForegroundColorSpan.class) {
-                assertEquals(Color.BLUE, ((ForegroundColorSpan) spans[1]).getForegroundColor());
+            for (Object span : spans) {
+                if (span instanceof ForegroundColorSpan) {
+                    assertEquals(Color.BLUE, ((ForegroundColorSpan) span).getForegroundColor());
+                }
             }
         }
         return text.getSpans(0, text.length(), ClickableSpan.class);
