@@ -81,6 +81,7 @@ public class PopAlertActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        canJump = false;
     }
 
     @Override

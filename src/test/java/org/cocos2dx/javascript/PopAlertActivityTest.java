@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,9 +46,12 @@ public class PopAlertActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION, READ_PHONE_STATE);
     }
 
+    private ActivityController<PopAlertActivity> controller;
+
     private PopAlertActivity launch(boolean agreed) {
         prefs.edit().putBoolean("MahjongPrivacy_key", agreed).commit();
-        return Robolectric.buildActivity(PopAlertActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PopAlertActivity.class).setup();
+        return controller.get();
     }
 
     private void click(int button) {
@@ -139,11 +143,13 @@ public class PopAlertActivityTest {
     }
 
     @Test
-    public void agreeingAsksForFirstMissingPermission() {
+    public void agreeingAsksForFirstMissingPermissionThenWaitsForAd() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_FINE_LOCATION, READ_PHONE_STATE);
         PopAlertActivity activity = launch(false);
         click(AlertDialog.BUTTON_POSITIVE);
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertArrayEquals(new String[] {WRITE_EXTERNAL_STORAGE}, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+        controller.pause().resume();
+        assertAdThenGame(activity);
     }
 }
