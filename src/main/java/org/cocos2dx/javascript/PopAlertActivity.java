@@ -200,7 +200,7 @@ public class PopAlertActivity extends Activity {
                 TextView tvMsg = new TextView(PopAlertActivity.this);
                 tvMsg.setTextSize(20);
                 tvMsg.setPadding(10, 10, 10, 10);
-                tv.setGravity(Gravity.CENTER);
+                tvMsg.setGravity(Gravity.CENTER);
                 SpannableString s = new SpannableString(text);
                 s.setSpan(new UnderlineSpan(), startpos1_t, endpos1_t, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 中间文字加下划线效果
                 s.setSpan(new ForegroundColorSpan(Color.BLUE), startpos1_t, endpos1_t, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 中间文字设置前景色
