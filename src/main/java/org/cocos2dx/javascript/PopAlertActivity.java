@@ -21,7 +21,6 @@ import android.text.style.UnderlineSpan;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -102,7 +101,7 @@ public class PopAlertActivity extends Activity {
         mAdConfig.viewHeight = 1920;
         mAdConfig.splashAdTimeOut = timeout;
         mAdConfig.setSplashActivity(this);
-        mAdConfig.setSplashContainer((ViewGroup) findViewById(R.id.splash_container));
+        mAdConfig.setSplashContainer(findViewById(R.id.splash_container));
         View content = findViewById(R.id.slogan_view_group);
         ColorDrawable cd = (ColorDrawable) content.getBackground();
         mAdConfig.sloganColor = cd.getColor();
