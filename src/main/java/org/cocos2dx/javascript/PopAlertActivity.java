@@ -180,12 +180,7 @@ public class PopAlertActivity extends Activity {
     }
 
     // Shows the privacy dialog; the two ranges mark the clickable agreement and policy titles in the text.
-    public void showPopAlert(final String text,int tstage,int startpos1,int endpos1,int startpos2,int endpos2){
-        final int startpos1_t=startpos1;
-        final int endpos1_t=endpos1;
-        final int startpos2_t=startpos2;
-        final int endpos2_t=endpos2;
-        final int stage=tstage;
+    public void showPopAlert(final String text,int stage,int startpos1,int endpos1,int startpos2,int endpos2){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -201,8 +196,8 @@ public class PopAlertActivity extends Activity {
                 tvMsg.setPadding(10, 10, 10, 10);
                 tvMsg.setGravity(Gravity.CENTER);
                 SpannableString s = new SpannableString(text);
-                s.setSpan(new UnderlineSpan(), startpos1_t, endpos1_t, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 中间文字加下划线效果
-                s.setSpan(new ForegroundColorSpan(Color.BLUE), startpos1_t, endpos1_t, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 中间文字设置前景色
+                s.setSpan(new UnderlineSpan(), startpos1, endpos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 中间文字加下划线效果
+                s.setSpan(new ForegroundColorSpan(Color.BLUE), startpos1, endpos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 中间文字设置前景色
 
                 s.setSpan(new ClickableSpan() {
                     @Override
@@ -210,9 +205,9 @@ public class PopAlertActivity extends Activity {
                         String url= "https://www.mymahjongconnect.com/agreement.html";
                         openUrl(url);
                     }
-                }, startpos1_t, endpos1_t, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                s.setSpan(new UnderlineSpan(), startpos2_t, endpos2_t, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 中间第2个设置文字加下划线效果
-                s.setSpan(new ForegroundColorSpan(Color.BLUE), startpos2_t, endpos2_t, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 中间文字设置前景色
+                }, startpos1, endpos1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                s.setSpan(new UnderlineSpan(), startpos2, endpos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 中间第2个设置文字加下划线效果
+                s.setSpan(new ForegroundColorSpan(Color.BLUE), startpos2, endpos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);// 中间文字设置前景色
 
                 s.setSpan(new ClickableSpan() {
                     @Override
@@ -220,7 +215,7 @@ public class PopAlertActivity extends Activity {
                         String url= "https://www.mymahjongconnect.com/privacy.html";
                         openUrl(url);
                     }
-                }, startpos2_t, endpos2_t, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }, startpos2, endpos2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 tvMsg.setMovementMethod(LinkMovementMethod.getInstance());
                 tvMsg.setText(s);
                 customizeDialog.setView(tvMsg);
