@@ -45,7 +45,7 @@ public class MMAdSplash {
                 listener.onAdClicked();
             }
         });
-        container.addView(ad, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(ad, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         final Runnable dismiss = new Runnable() {
             @Override
             public void run() {
@@ -61,7 +61,7 @@ public class MMAdSplash {
                 listener.onAdSkip();
             }
         });
-        container.addView(skip, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        container.addView(skip, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         listener.onAdShow();
         container.postDelayed(dismiss, config.splashAdTimeOut);
     }
